@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -117,8 +119,8 @@ public class MadAdActivity extends Activity {
 				
 				// decodeFile returns null when a file is missing or unreadable. onDraw then draws
 				// only the circle.
-				bmpSoundOn = BitmapFactory.decodeFile(MadAdManager.getFileAbsPathFromUrl("https://ads.example:8187/img/sound_on.png"));
-				bmpSoundOff = BitmapFactory.decodeFile(MadAdManager.getFileAbsPathFromUrl("https://ads.example:8187/img/sound_off.png"));
+				bmpSoundOn = BitmapFactory.decodeFile(MadAdManager.getFileAbsPathFromUrl(MadAdManager.IMG_URL_SOUND_ON));
+				bmpSoundOff = BitmapFactory.decodeFile(MadAdManager.getFileAbsPathFromUrl(MadAdManager.IMG_URL_SOUND_OFF));
 			}
 
 			public int getSCBStatus()
@@ -1321,7 +1323,7 @@ public class MadAdActivity extends Activity {
 				super(context, attrs, defStyle);
 				
 				// A null bitmap leaves the button blank but still clickable.
-				bmpClose = BitmapFactory.decodeFile(MadAdManager.getFileAbsPathFromUrl("http://ads.example/img/close_btn.png"));
+				bmpClose = BitmapFactory.decodeFile(MadAdManager.getFileAbsPathFromUrl(MadAdManager.IMG_URL_CLOSE_FULL_BANNER));
 			}
 			
 			@Override

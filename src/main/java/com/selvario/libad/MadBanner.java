@@ -321,9 +321,9 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
             return ErrDesc.ERR_NOT_SUPPORT_AD_TYPE;
         }
 
-        loadAd();
-
         this.adType = adType;
+
+        loadAd();
 
         return ErrDesc.ERR_SUCCESS;
     }

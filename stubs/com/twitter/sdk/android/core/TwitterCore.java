@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Twitter's TwitterCore kit (a sign-in service, not rebuilt here).
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterCore {
+    private final TwitterAuthConfig authConfig;
+
+    public TwitterCore(TwitterAuthConfig authConfig) {
+        this.authConfig = authConfig;
+    }
+}
