@@ -27,6 +27,9 @@ public class FullBannerTest extends LibadTestBase {
         assertEquals(1, received("POST /ad_req_1", "Popup_P", "demo-app"));
         await("the logs of the three ads", () -> received("POST /AD/Received") == 3);
         assertEquals(0xffd32f2f, MadAdManager.getImageCache().get("https://ad-dist.example:8187/img/popup_p1.png").getPixel(0, 0));
+        // The fourth ad's image can't be had, so that ad is left out
+        assertEquals(1, received("GET /img/popup_p4.png"));
+        assertEquals(4, received("POST /AD/Request"));
 
         assertEquals(ErrDesc.ERR_SUCCESS, MadAdManager.showFullBanner(host));
         Intent started = shadowOf(host).getNextStartedActivity();
