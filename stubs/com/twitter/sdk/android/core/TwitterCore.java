@@ -4,9 +4,6 @@
 package com.twitter.sdk.android.core;
 
 public class TwitterCore {
-    private final TwitterAuthConfig authConfig;
-
     public TwitterCore(TwitterAuthConfig authConfig) {
-        this.authConfig = authConfig;
     }
 }

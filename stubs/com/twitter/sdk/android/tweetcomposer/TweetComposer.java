@@ -11,12 +11,10 @@ import android.net.Uri;
 public class TweetComposer {
 
     public static class Builder {
-        private final Context context;
         private String text;
         private Uri image;
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder text(String text) {
