@@ -48,6 +48,7 @@ public class NativeAd extends AdListener
 	String tapjoyMessage;
 	AdView adView;
 	RelativeLayout layout;
+	RelativeLayout bannerLayout;
 	Activity activity;
 	Context context;
 	// 초기화 및 이니셜 설정
@@ -123,8 +124,9 @@ public class NativeAd extends AdListener
 
 		Log.e("NativeAdLoaded", "AdSize - " + width + ":" + height);
 
-		// Semi-transparent clickable strip along the bottom edge
-		RelativeLayout bannerLayout = new RelativeLayout(context);
+		// Semi-transparent clickable strip along the bottom edge, in place of the last load's strip
+		layout.removeView(bannerLayout);
+		bannerLayout = new RelativeLayout(context);
 		bannerLayout.setClickable(true);
 		bannerLayout.setBackgroundColor(0x80000000);
 		bannerLayout.setMinimumHeight((int)(vg.getHeight() * 0.0875f));

@@ -53,6 +53,9 @@ public class UnityWrapperActivity extends Activity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// Nothing was shared: Unity is told so and the empty screen closes.
+				UnityWrapper.ShareCallback(false);
+				finish();
 			}
 		}
 		else if(type.equals("fb"))
@@ -95,6 +98,9 @@ public class UnityWrapperActivity extends Activity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// Nothing was shared: Unity is told so and the empty screen closes.
+				UnityWrapper.ShareCallback(false);
+				finish();
 			}
 		}
 		else if(type.equals("insta"))
@@ -123,6 +129,9 @@ public class UnityWrapperActivity extends Activity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// Nothing was shared: Unity is told so and the empty screen closes.
+				UnityWrapper.ShareCallback(false);
+				finish();
 			}
 		}
 	}

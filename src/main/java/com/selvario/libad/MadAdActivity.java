@@ -1249,7 +1249,7 @@ public class MadAdActivity extends Activity {
 					// time.
 					if (remainTime <= 0)
 					{
-						timer.cancel();
+						cancel();
 						timer = null;
 						
 						if (btnVideoControl != null)
@@ -1650,7 +1650,7 @@ public class MadAdActivity extends Activity {
 			pagerAd.setClipToPadding(false);	
 			pagerAd.setPageMargin(PAGE_MARGIN);
 			pagerAd.setPageTransformer(false, new ZoomOutPageTransformer());
-			pagerAd.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 				
 				@Override
 				public void onPageSelected(int position) {
@@ -1684,7 +1684,8 @@ public class MadAdActivity extends Activity {
 				@Override
 				public void onPageScrollStateChanged(int state) {
 				}
-			});
+			};
+			pagerAd.addOnPageChangeListener(pageChangeListener);
 				
 			// Portrait: page width is the screen minus 48 dp per side, and height follows
 			// FULL_BANNER_P's aspect. At density 2 on a 1080 px screen the width is 1080 - 192 =
@@ -1709,7 +1710,7 @@ public class MadAdActivity extends Activity {
 				ratio = (float) height / (float) AdType.FULL_BANNER_L.getHeight();
 				width = (int) (AdType.FULL_BANNER_L.getWidth() * ratio);
 				
-				margin = (screenWidth - width - (LAYOUT_MARGIN)) / 2;
+				margin = (screenWidth - width - (LAYOUT_MARGIN * 2)) / 2;
 				pagerAd.setPadding(margin, 0, margin, 0);
 				
 				pagerAd.setAdapter(new AdPagerAdapter(context, width, height));
@@ -1717,6 +1718,8 @@ public class MadAdActivity extends Activity {
 					
 			// Starts in the middle: with 5 ads or with 4 ads, the pager opens at index 2.
 			pagerAd.setCurrentItem(adList.size() / 2);
+			// The pager reports no selection of the page it is on already, the only one of one ad.
+			if (adList.size() == 1) pageChangeListener.onPageSelected(0);
 			
 			// The pager is exactly one page tall and centred; the close button position below
 			// relies on this.

@@ -294,7 +294,7 @@ public class MadAdManager {
 
         // MadClient.init runs on every call. A later init with another appId still reaches
         // MadClient, even though the one-time setup below is skipped.
-        MadClient.init(appId);
+        MadClient.init(context, appId);
 
         if (_isInitCommFunction == false) {
             // The flag is set before sendAppLifecycleStatus runs because that call ends in
@@ -494,7 +494,7 @@ public class MadAdManager {
             }
 
             // ERR_SUCCESS here only means the request was sent. The activity starts later from
-            // onNewAd, and a failed request goes only to errorTask, with no listener callback.
+            // onNewAd, and a failed request reaches the listener as onFailToReceiveAd.
             if (getNetCondition() == NET_COND_GOOD) {
                 MadClient.reqVideoAd("Video", new MadClient.reqVideoAdReceiver() {
                     @Override
@@ -514,6 +514,8 @@ public class MadAdManager {
                         // If MadAdActivity is already in the task, the activities above it are
                         // closed instead of another copy being stacked on top.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        // An application context can start an activity only in a new task.
+                        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     }
 
@@ -592,6 +594,7 @@ public class MadAdManager {
                     intent.putExtras(bundle) ;
 
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
 
                     // Fetches the next list right after launching, which clears _isPreparedImage.
@@ -696,6 +699,7 @@ public class MadAdManager {
 
             @Override
             public void onError(Throwable e) {
+                _hasReqAdList = false ;
                 errorTask(e);
             }
         });
@@ -792,6 +796,7 @@ public class MadAdManager {
                                 loaded = true;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                try { os.close(); } catch (IOException ignored) { }
                             }
                         } catch (FileNotFoundException e) {
                             Log.e(TAG, "prepareUiResource : FileNotFoundException");

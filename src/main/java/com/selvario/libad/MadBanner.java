@@ -29,10 +29,10 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
     static final String TAG = "BANNER";
     private static boolean isDebugable = false;
     /**
-     * Static, so the connectivity observer is registered once per process, by the first banner
-     * whose init runs; that observer always posts to the banner that registered it.
+     * Each banner registers its own connectivity observer, once, in its first init.
      */
-    private static boolean isInitCommFunction = false;
+    private boolean isInitCommFunction = false;
+    private Observer networkObserver = null;
 
     private Context context = null;
     private AdType adType = AdType.SMART_BANNER;
@@ -44,8 +44,8 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
     private boolean hasReq = false;
     private boolean hasUserLayoutSetting = false;
     /**
-     * The task loads only when the network condition is 1; otherwise the tick is dropped and
-     * nothing reschedules it here.
+     * The task loads only when the network condition is 1; otherwise the tick is dropped and the
+     * banner's connectivity observer loads again once the network is good.
      */
     private Runnable loadAdTask = new Runnable() {
         @Override
@@ -141,7 +141,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
 
             if (!isInEditMode()) {
                 MadAdManager.NetworkChangeReceiver.getInstance();
-                MadAdManager.NetworkChangeReceiver.getObservable().addObserver(new Observer() {
+                MadAdManager.NetworkChangeReceiver.getObservable().addObserver(networkObserver = new Observer() {
                     @Override
                     public void update(Observable observable, Object data) {
                         if (isDebugable)
@@ -262,7 +262,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
                 } else if (!isVisible) {
                     if (isDebugable)
                         Log.w(TAG, "    |- Skipped by window focus (will recall by onWindowFocusChanged())");
-                } else if (getWidth() < 320 && getHeight() < 50) {
+                } else if (getWidth() < 320 || getHeight() < 50) {
                     if (isDebugable) Log.w(TAG, "    |- Not enough layout area");
                     MadAdManager.onFailToInit(ErrDesc.ERR_NOT_ENOUGH_AREA);
                 } else {
@@ -337,8 +337,8 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
         super.layout(l, t, r, b);
 
         hasUserLayoutSetting = true;
-        userLayoutWidth = r - l + 1;
-        userLayoutHeight = b - t + 1;
+        userLayoutWidth = r - l;
+        userLayoutHeight = b - t;
     }
 
     @Override
@@ -367,6 +367,23 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
         if (isDebugable) Log.w(TAG, "onMeasure(" + width + " x "  + height + " )");
 
         setMeasuredDimension(width, height);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // The observable ignores an observer that it holds already.
+        if (networkObserver != null) MadAdManager.NetworkChangeReceiver.getObservable().addObserver(networkObserver);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The observable is static, so the observer it holds would keep this banner and its
+        // Activity alive.
+        MadAdManager.NetworkChangeReceiver.getObservable().deleteObserver(networkObserver);
+
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -472,8 +489,9 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
 
     @Override
     public void onError(Throwable e) {
-        // Only clears the in-flight flag; no reload is scheduled from here.
+        // Clears the in-flight flag and tries again after the shortest reload interval, 5 seconds.
         hasReq = false;
+        this.postDelayed(loadAdTask, 1000 * 5);
         e.printStackTrace();
     }
 

@@ -1,8 +1,10 @@
 package com.selvario.libad;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -49,7 +51,7 @@ class MadClient
     /**
      * Every request and log call checks this flag first.
      */
-    private static boolean _isInit = true;
+    private static boolean _isInit = false;
 
     protected static boolean isDebugable = false;
 
@@ -68,7 +70,7 @@ class MadClient
      * isDebugable must be set before this call. The connection logger is only switched off when
      * debugging is off at init time. Always returns true.
      */
-    public static boolean init(String appId)
+    public static boolean init(Context context, String appId)
     {
         Logger logger = Logger.getLogger("sun.net.www.protocol.http.HttpURLConnection");
         if (!MadClient.isDebugable)
@@ -77,8 +79,9 @@ class MadClient
         }
 
         _appId = appId;
-        // The hash is computed once here and sent as DUID with every request and log.
-        _deviceId = encodeSHA256("android_id");
+        // The hash of the device's ANDROID_ID is computed once here and sent as DUID with every
+        // request and log.
+        _deviceId = encodeSHA256(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 
         _isInit = true;
         return true;
@@ -189,9 +192,9 @@ class MadClient
 
             @Override
             public void onFailure(int statusCode, Throwable throwable, JSONObject errorResponse) {
-                // On a transport failure only MadAdManager is told; adReceiver gets no onError
-                // here.
                 MadClient.onError("reqAd", throwable);
+                if(adReceiver !=null)
+                    adReceiver.onError(throwable);
             }
         });
 
@@ -291,6 +294,8 @@ class MadClient
             @Override
             public void onFailure(int statusCode, Throwable throwable, JSONObject errorResponse) {
                 MadClient.onError("reqAd", throwable);
+                if(adReceiver !=null)
+                    adReceiver.onError(throwable);
             }
         });
 

@@ -115,6 +115,18 @@ public class UnityWrapperTest {
     }
 
     @Test
+    public void imageThatCannotBeHadFailsTheShareAndCloses() {
+        for (String type : new String[] {"tw", "fb", "insta"}) {
+            ShadowLog.clear();
+            UnityWrapper.textureData = null;
+            UnityWrapperActivity share = Robolectric.buildActivity(UnityWrapperActivity.class,
+                    new Intent(game, UnityWrapperActivity.class).putExtra("type", type)).setup().get();
+            assertEquals(type, List.of(FAIL), sentToUnity());
+            assertTrue(type, share.isFinishing());
+        }
+    }
+
+    @Test
     public void rewardedVideoIsAskedOfMoPub() {
         assertFalse(UnityWrapper.HasRewardedVideo("rewarded-unit"));
     }

@@ -14,7 +14,7 @@ public class ErrorMappingTest extends LibadTestBase {
     /** The one callback that a request of this app and type ends in. */
     private String errorOf(String appId, String adType) throws Exception {
         events.clear();
-        MadClient.init(appId);
+        MadClient.init(app, appId);
         MadClient.reqAd(adType, null);
         await("the callback of " + appId, () -> !events.isEmpty());
         return events.get(0);

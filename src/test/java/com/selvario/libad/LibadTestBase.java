@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,8 @@ import adserver.AdServer;
  * keeps its state in static fields, so each test class runs in a JVM of its own (pom.xml).
  */
 abstract class LibadTestBase {
+    /** The device's ANDROID_ID, which Robolectric's device lacks. */
+    static final String ANDROID_ID = "5f3a9c0e12d4b867";
     final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     Application app;
     Activity host;
@@ -42,6 +45,7 @@ abstract class LibadTestBase {
     public void startServerAndListen() throws Exception {
         AdServer.start();
         app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         MadAdManager.setListener(new MadAdManager.MadEventListener() {
             public void onInit(AdType type) { events.add("onInit " + type); }

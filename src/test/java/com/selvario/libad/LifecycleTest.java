@@ -10,6 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest extends LibadTestBase {
 
@@ -29,7 +32,9 @@ public class LifecycleTest extends LibadTestBase {
 
         assertEquals(1, received("POST /App/Inst", "demo-app"));
         assertEquals(1, received("POST /di", "\"OSV\":\"35\""));
-        assertEquals(1, received("POST /App/Exec"));
+        // The device is told apart by the hash of its ANDROID_ID
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(ANDROID_ID.getBytes());
+        assertEquals(1, received("POST /App/Exec", String.format("\"DUID\":\"%064x\"", new BigInteger(1, hash))));
         assertEquals(2, received("POST /App/Pause"));
         // The next launch is no first launch
         assertFalse(app.getSharedPreferences("MAD_SDK_PREF", Context.MODE_PRIVATE).getBoolean("MAD_PREF_IS_FIRST_LAUNCHING", true));
