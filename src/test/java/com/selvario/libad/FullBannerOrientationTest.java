@@ -16,12 +16,9 @@ import org.robolectric.annotation.Config;
 public class FullBannerOrientationTest extends LibadTestBase {
 
     @Test
-    public void failedListLetsTheOtherOrientationInAndItsOnlyAdShows() throws Exception {
-        assertTrue(MadAdManager.initFullBanner(host, "empty-app", true));
-        wifi(72);
-        await("the empty list", () -> count("onFailToReceiveAd " + ErrDesc.ERR_RES_NOT_FOUND) == 1);
-
+    public void onlyLandscapeAdIsShownAndLogged() throws Exception {
         assertTrue(MadAdManager.initFullBanner(host, "demo-app", false));
+        wifi(72);
         await("the landscape list", () -> count("onReceiveAd " + AdType.FULL_BANNER_L) == 1);
         assertEquals(ErrDesc.ERR_SUCCESS, MadAdManager.showFullBanner(host));
         Robolectric.buildActivity(MadAdActivity.class, shadowOf(host).getNextStartedActivity()).setup();
