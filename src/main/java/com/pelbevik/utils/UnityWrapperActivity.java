@@ -64,8 +64,8 @@ public class UnityWrapperActivity extends Activity
 			{
 				byte[] byteArray = Base64.decode(UnityWrapper.textureData);
 				Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-				SharePhoto sahrePhoto = new SharePhoto.Builder().setBitmap(bmp).build();
-				SharePhotoContent shareContent = new SharePhotoContent.Builder().addPhoto(sahrePhoto).build();
+				SharePhoto sharePhoto = new SharePhoto.Builder().setBitmap(bmp).build();
+				SharePhotoContent shareContent = new SharePhotoContent.Builder().addPhoto(sharePhoto).build();
 
 				ShareDialog dialog = new ShareDialog(this);
 

@@ -15,8 +15,8 @@ public class AdInfo implements Parcelable {
     private int interval;
     private boolean hasFrame;
 
-    public AdInfo(String TRUL, String CURL, String FURL, String AdId, int interval, boolean hasFrame) {
-        this.TURL = TRUL;
+    public AdInfo(String TURL, String CURL, String FURL, String AdId, int interval, boolean hasFrame) {
+        this.TURL = TURL;
         this.CURL = CURL;
         this.FURL = FURL;
         this.AdId = AdId;

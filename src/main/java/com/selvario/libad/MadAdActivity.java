@@ -789,7 +789,7 @@ public class MadAdActivity extends Activity {
 		private int last_volume = 0;
 		
 		private ImageView imageViewContent = null;
-		private View viewBackgound = null;
+		private View viewBackground = null;
 
 		private int remainTime = 0;
 		
@@ -868,13 +868,13 @@ public class MadAdActivity extends Activity {
 			
 			
 			// Build background
-			viewBackgound = new View(context);
-			viewBackgound.setBackgroundColor(Color.BLACK);
+			viewBackground = new View(context);
+			viewBackground.setBackgroundColor(Color.BLACK);
 			
 			layoutParams = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.MATCH_PARENT, 
 								RelativeLayout.LayoutParams.MATCH_PARENT); 
-			parent.addView(viewBackgound, layoutParams);
+			parent.addView(viewBackground, layoutParams);
 			
 			// Request Content Image
 			MadClient.getBitmap(
@@ -1128,15 +1128,15 @@ public class MadAdActivity extends Activity {
 					});
 				}
 				
-				if (viewBackgound != null)
+				if (viewBackground != null)
 				{
 					// Fades the black cover out over 1 s, revealing the video.
 					final Animation anim = new AlphaAnimation(1.0f, 0.0f);
 					anim.setInterpolator(new AccelerateInterpolator());
 					anim.setDuration(1000);
 	    			
-	    			viewBackgound.setAnimation(anim);
-	    			viewBackgound.setVisibility(View.INVISIBLE);
+	    			viewBackground.setAnimation(anim);
+	    			viewBackground.setVisibility(View.INVISIBLE);
 				}
 				
 				if (btnVideoControl != null)
@@ -1209,7 +1209,7 @@ public class MadAdActivity extends Activity {
 				Log.w(TAG, "onError(" + what + ", " + extra + ")");
 			}
 			
-			MadAdManager.onFailToReceivAd(ErrDesc.ERR_RES_NOT_FOUND);
+			MadAdManager.onFailToReceiveAd(ErrDesc.ERR_RES_NOT_FOUND);
 			
 			// Log
 			MadClient.sendLogAdErr(MadAdActivity.this.videoAdInfo.getAdId(), "2001");

@@ -78,7 +78,7 @@ public class MadAdManager {
 
     private static int _netCondition = NET_COND_BAD ;
 
-    private static boolean wasSendLofAppExec = false ;
+    private static boolean wasSendLogAppExec = false ;
 
     /** application event listener interface */
     public interface MadEventListener {
@@ -886,8 +886,8 @@ public class MadAdManager {
         if (_isInitCommFunction == false) {
             status = false ;
         } else {
-            if (wasSendLofAppExec == false) {
-                wasSendLofAppExec = true ;
+            if (wasSendLogAppExec == false) {
+                wasSendLogAppExec = true ;
 
                 MadClient.sendLogAppExec();
             }
@@ -967,7 +967,7 @@ public class MadAdManager {
         _lastErr = ErrDesc.ERR_SUCCESS ;
     }
 
-    static void onFailToReceivAd(ErrDesc err) {
+    static void onFailToReceiveAd(ErrDesc err) {
         if (_listener != null) {
             _listener.onFailToReceiveAd(err);
         }

@@ -170,7 +170,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
             if (adType != AdType.BANNER &&
                     adType != AdType.LARGE_BANNER &&
                     adType != AdType.SMART_BANNER) {
-                MadAdManager.onFailToReceivAd(ErrDesc.ERR_NOT_SUPPORT_AD_TYPE);
+                MadAdManager.onFailToReceiveAd(ErrDesc.ERR_NOT_SUPPORT_AD_TYPE);
 
                 return ErrDesc.ERR_NOT_SUPPORT_AD_TYPE;
             }
@@ -316,7 +316,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
         if (adType != AdType.BANNER &&
                 adType != AdType.LARGE_BANNER &&
                 adType != AdType.SMART_BANNER) {
-            MadAdManager.onFailToReceivAd(ErrDesc.ERR_NOT_SUPPORT_AD_TYPE);
+            MadAdManager.onFailToReceiveAd(ErrDesc.ERR_NOT_SUPPORT_AD_TYPE);
 
             return ErrDesc.ERR_NOT_SUPPORT_AD_TYPE;
         }
@@ -476,7 +476,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
             public void onFailure(int statusCode, String reqUrl, Throwable throwable) {
                 MadBanner.this.hasReq = false;
                 MadClient.sendLogAdErr(MadBanner.this.tempAdId, "2001");
-                MadAdManager.onFailToReceivAd(ErrDesc.ERR_RES_NOT_FOUND);
+                MadAdManager.onFailToReceiveAd(ErrDesc.ERR_RES_NOT_FOUND);
             }
         });
 

@@ -646,44 +646,44 @@ class MadClient
         if(e == null)
         {
             //알수 없는 예외(카테고리가 불명 할 경우 사용됨
-            MadAdManager.onFailToReceivAd(ErrDesc.ERR_ETC);
+            MadAdManager.onFailToReceiveAd(ErrDesc.ERR_ETC);
         }
         else if( e instanceof UnknownHostException)
         { //호스트 없음(URL이 이상함
             //광고 서버 인터넷 연결 끊어졌음
-            MadAdManager.onFailToReceivAd(ErrDesc.ERR_CONN_FAIL);
+            MadAdManager.onFailToReceiveAd(ErrDesc.ERR_CONN_FAIL);
         }
         else if(e instanceof IndexOutOfBoundsException)
         { //개재된 광고가 없음
             //기타 이유로 게재된 광고가 없을 때
-            MadAdManager.onFailToReceivAd(ErrDesc.ERR_RES_NOT_FOUND);
+            MadAdManager.onFailToReceiveAd(ErrDesc.ERR_RES_NOT_FOUND);
 
             //Log 전송
             MadClient.sendLogAdErr("",AD_SERVER_ERR_NO_INFO);
         }
         else if(e instanceof ConnectException)
         {
-            MadAdManager.onFailToReceivAd(ErrDesc.ERR_CONN_FAIL);
+            MadAdManager.onFailToReceiveAd(ErrDesc.ERR_CONN_FAIL);
         }
         else if( e instanceof SocketTimeoutException)
         { //시간초과 인터넷 불안정
-            MadAdManager.onFailToReceivAd(ErrDesc.ERR_SOCK_TIMEOUT);
+            MadAdManager.onFailToReceiveAd(ErrDesc.ERR_SOCK_TIMEOUT);
         }
         else if( e instanceof SocketException)
         { //시간초과 인터넷 불안정
-            MadAdManager.onFailToReceivAd(ErrDesc.ERR_SOCK_TIMEOUT);
+            MadAdManager.onFailToReceiveAd(ErrDesc.ERR_SOCK_TIMEOUT);
         }
         else if ( e instanceof FileNotFoundException)
         { //파일 못찾음
             //이미지 파일이나 처리내용 없을 때
-            MadAdManager.onFailToReceivAd(ErrDesc.ERR_RES_NOT_FOUND);
+            MadAdManager.onFailToReceiveAd(ErrDesc.ERR_RES_NOT_FOUND);
 
             //Log 전송
             MadClient.sendLogAdErr("",AD_SERVER_ERR_NO_AD_CONTENT);
         }
         else if (e instanceof JSONException)
         { //서버응답 파싱오류
-            MadAdManager.onFailToReceivAd(ErrDesc.ERR_PARAM_PARSING_FAIL);
+            MadAdManager.onFailToReceiveAd(ErrDesc.ERR_PARAM_PARSING_FAIL);
 
             //Log 전송
             MadClient.sendLogAdErr("",AD_SERVER_ERR_JSON_PARSING);
@@ -691,19 +691,19 @@ class MadClient
         else if(e.getMessage() != null)
         {
             // These two messages come from the Throwables that reqAd and reqVideoAd build for
-            // ResCode 1001 and 1002. ERR_INVALID_APP goes to onFailToInit, not onFailToReceivAd.
+            // ResCode 1001 and 1002. ERR_INVALID_APP goes to onFailToInit, not onFailToReceiveAd.
             if(e.getMessage().compareTo("ERR_INVALID_APP") == 0)
             {
                 MadAdManager.onFailToInit(ErrDesc.ERR_INVALID_APP);
             }
             else if(e.getMessage().compareTo("ERR_NO_ASSIGNED_AD") == 0)
             {
-                MadAdManager.onFailToReceivAd(ErrDesc.ERR_NO_ASSIGNED_AD);
+                MadAdManager.onFailToReceiveAd(ErrDesc.ERR_NO_ASSIGNED_AD);
             }
             else
             {
                 //알수 없는 예외
-                MadAdManager.onFailToReceivAd(ErrDesc.ERR_ETC);
+                MadAdManager.onFailToReceiveAd(ErrDesc.ERR_ETC);
                 // A Throwable with a message that matches neither known code is logged with its
                 // origin.
                 Log.e(TAG,  ErrDesc.ERR_ETC.getDesc() + " from : " + from);
@@ -713,7 +713,7 @@ class MadClient
         else
         {
             //알수 없는 예외
-            MadAdManager.onFailToReceivAd(ErrDesc.ERR_ETC);
+            MadAdManager.onFailToReceiveAd(ErrDesc.ERR_ETC);
             // Reached for other exception types without a message.
             Log.e(TAG, ErrDesc.ERR_ETC.getDesc() + " from : " + from);
             e.printStackTrace();
@@ -760,11 +760,11 @@ class MadClient
          * adType is null when the body has no ADType key, which is always the case for log
          * requests.
          */
-        PostTask(String reqURL,JSONObject reqBody, Object adReceiver, PostResponseHandler hadler)
+        PostTask(String reqURL,JSONObject reqBody, Object adReceiver, PostResponseHandler handler)
         {
             this.reqUrl = reqURL;
             this.reqBody = reqBody;
-            this.handler = hadler;
+            this.handler = handler;
             this.adReceiver = adReceiver;
             try {
                 this.adType = reqBody.getString("ADType");
@@ -885,10 +885,10 @@ class MadClient
         private GetImageResponseHandler handler = null;
         private int resCode = 0;
 
-        getImageTask(String reqUrl, GetImageResponseHandler hadler)
+        getImageTask(String reqUrl, GetImageResponseHandler handler)
         {
             this.reqUrl = reqUrl;
-            this.handler = hadler;
+            this.handler = handler;
         }
 
         //Structure : doInBackground(Params... params),
@@ -956,10 +956,10 @@ class MadClient
         private GetFileResponseHandler handler = null;
         private int resCode = 0;
 
-        getFileTask(String reqUrl, GetFileResponseHandler hadler)
+        getFileTask(String reqUrl, GetFileResponseHandler handler)
         {
             this.reqUrl = reqUrl;
-            this.handler = hadler;
+            this.handler = handler;
         }
 
         //Structure : doInBackground(Params... params),
