@@ -1212,7 +1212,7 @@ public class MadAdActivity extends Activity {
 			MadAdManager.onFailToReceiveAd(ErrDesc.ERR_RES_NOT_FOUND);
 			
 			// Log
-			MadClient.sendLogAdErr(MadAdActivity.this.videoAdInfo.getAdId(), "2001");
+			MadClient.sendLogAdErr(MadAdActivity.this.videoAdInfo.getAdId(), MadClient.AD_SERVER_ERR_NO_AD_CONTENT);
 			
 			return false;
 		}
@@ -1732,7 +1732,8 @@ public class MadAdActivity extends Activity {
 		
 			
 			btnClose = new CloseButton(context);
-			int btnCloseSize = (int) Math.max(calPixels(32), Math.min(screenWidth * 0.1f, screenHeight * 0.1f));
+			int btnCloseSize = (int) Math.max(calPixels(CloseButton.DEFAULT_SIZE),
+					Math.min(screenWidth * CloseButton.ratioWithParent, screenHeight * CloseButton.ratioWithParent));
 			final RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			

@@ -44,13 +44,13 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
     private boolean hasReq = false;
     private boolean hasUserLayoutSetting = false;
     /**
-     * The task loads only when the network condition is 1; otherwise the tick is dropped and the
-     * banner's connectivity observer loads again once the network is good.
+     * The task loads only when the network condition is good; otherwise the tick is dropped and
+     * the banner's connectivity observer loads again once the network is good.
      */
     private Runnable loadAdTask = new Runnable() {
         @Override
         public void run() {
-            if (MadAdManager.getNetCondition() == 1) {
+            if (MadAdManager.getNetCondition() == MadAdManager.NET_COND_GOOD) {
                 loadAd();
             } else {
                 if (isDebugable) Log.w(TAG, "Skip call loadAD by bad network status!");
@@ -147,7 +147,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
                         if (isDebugable)
                             Log.w(TAG, "Mad Banner : onReceive CONNECTIVITY_CHANGE");
 
-                        if (MadAdManager.getNetCondition() == 1) {
+                        if (MadAdManager.getNetCondition() == MadAdManager.NET_COND_GOOD) {
                             hasReq = false;
                             if (isDebugable) Log.w(TAG, "    |- will call loadAd()");
                             MadBanner.this.postDelayed(loadAdTask, 100);
@@ -420,8 +420,8 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // With network condition 0, taps get plain view handling and no link is opened.
-        if (MadAdManager.getNetCondition() == 0) {
+        // With a bad network condition, taps get plain view handling and no link is opened.
+        if (MadAdManager.getNetCondition() == MadAdManager.NET_COND_BAD) {
             if (isDebugable) Log.w(TAG, "onTouchEvent : skipped by net status is bad");
             return super.onTouchEvent(event);
         }
@@ -475,7 +475,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
             @Override
             public void onFailure(int statusCode, String reqUrl, Throwable throwable) {
                 MadBanner.this.hasReq = false;
-                MadClient.sendLogAdErr(MadBanner.this.tempAdId, "2001");
+                MadClient.sendLogAdErr(MadBanner.this.tempAdId, MadClient.AD_SERVER_ERR_NO_AD_CONTENT);
                 MadAdManager.onFailToReceiveAd(ErrDesc.ERR_RES_NOT_FOUND);
             }
         });

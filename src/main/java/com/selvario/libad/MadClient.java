@@ -40,9 +40,9 @@ class MadClient
     private static final String LOG_SERVER_URL = "https://logs.sample-network.example:8187";
 
     /**
-     * Error codes sent to the log server through sendLogAdErr from onError.
+     * Error codes sent to the log server through sendLogAdErr.
      */
-    private static final String AD_SERVER_ERR_NO_AD_CONTENT = "2001";
+    static final String AD_SERVER_ERR_NO_AD_CONTENT = "2001";
     private static final String AD_SERVER_ERR_JSON_PARSING = "2002";
     private static final String AD_SERVER_ERR_NO_INFO = "2003";
 
