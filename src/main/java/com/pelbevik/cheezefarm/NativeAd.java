@@ -112,7 +112,7 @@ public class NativeAd extends AdListener
 		// 1920 px window gives 675 px, so an 840 px ad scales by about 0.80.
 		final float AD_VERTICAL_SCALE = 0.3515625f;
 
-		float setScale = (vg.getHeight() * AD_VERTICAL_SCALE) / (float)height;
+		float setScale = (vg.getHeight() * AD_VERTICAL_SCALE) / height;
 		adView.setScaleX(setScale);
 		adView.setScaleY(setScale);
 

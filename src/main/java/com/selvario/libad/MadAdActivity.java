@@ -1239,7 +1239,7 @@ public class MadAdActivity extends Activity {
 							@Override
 							public void run()
 							{
-								btnVideoControl.setSecond((int)((remainTime + 500) / 1000));
+								btnVideoControl.setSecond((remainTime + 500) / 1000);
 							}
 						});
 					}
@@ -1259,8 +1259,7 @@ public class MadAdActivity extends Activity {
 								@Override
 								public void run()
 								{
-									final int status = btnVideoControl.getStatus();
-									if (status != VideoAdControlButton.CCB_STATUS_CLOSE)
+									if (btnVideoControl.getStatus() != VideoAdControlButton.CCB_STATUS_CLOSE)
 									{
 										btnVideoControl.setStatus(VideoAdControlButton.CCB_STATUS_SKIP);
 									}
@@ -1696,7 +1695,7 @@ public class MadAdActivity extends Activity {
 			{
 				float ratio;
 				width = screenWidth - (LAYOUT_MARGIN + PAGE_MARGIN + PAGE_PADDING) * 2;
-				ratio = (float) width / (float) AdType.FULL_BANNER_P.getWidth();
+				ratio = (float) width / AdType.FULL_BANNER_P.getWidth();
 				height = (int) (AdType.FULL_BANNER_P.getHeight() * ratio);
 				
 				pagerAd.setPadding(PAGE_PADDING, 0, PAGE_PADDING, 0);
@@ -1707,7 +1706,7 @@ public class MadAdActivity extends Activity {
 			{
 				float ratio;
 				height = screenHeight - (LAYOUT_MARGIN + PAGE_PADDING) * 2;
-				ratio = (float) height / (float) AdType.FULL_BANNER_L.getHeight();
+				ratio = (float) height / AdType.FULL_BANNER_L.getHeight();
 				width = (int) (AdType.FULL_BANNER_L.getWidth() * ratio);
 				
 				margin = (screenWidth - width - (LAYOUT_MARGIN * 2)) / 2;
@@ -1889,7 +1888,7 @@ public class MadAdActivity extends Activity {
 		// Get parameter
 		Bundle bundle = getIntent().getExtras();
 		
-		adType = (AdType) bundle.getParcelable("AdType");
+		adType = bundle.getParcelable("AdType");
 		appId = getIntent().getStringExtra("AppId");
 		
 		// adType and appId are both required; if either is missing, the activity ends.
@@ -1903,7 +1902,7 @@ public class MadAdActivity extends Activity {
 		if (adType.equals(AdType.VIDEO_P) == true
 				|| adType.equals(AdType.VIDEO_L) == true)
 		{
-			videoAdInfo = (VideoAdInfo) bundle.getParcelable("VideoAdInfo");
+			videoAdInfo = bundle.getParcelable("VideoAdInfo");
 		}
 		else if (adType.equals(AdType.FULL_BANNER_P) == true
 				|| adType.equals(AdType.FULL_BANNER_L) == true)

@@ -217,7 +217,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
                 if (!isInEditMode()) { // Ignore when in layout view
                     // Requires the banner's context to be an Activity; any other context fails
                     // this cast.
-                    ViewGroup viewGroup = (ViewGroup)((Activity)context).findViewById(android.R.id.content);
+                    ViewGroup viewGroup = ((Activity)context).findViewById(android.R.id.content);
                     final View activityRootView = viewGroup.getChildAt(0);
                     activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         private final int DefaultKeyboardDP = 100;

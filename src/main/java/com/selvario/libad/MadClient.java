@@ -724,15 +724,13 @@ class MadClient
     public static void getAdInfo(String url, JSONObject req, Object adReceiver, PostResponseHandler handler){
         // adReceiver is passed through untouched and handed back to handler.onSuccess; the task
         // never calls it.
-        MadClient.PostTask task = new MadClient.PostTask(url, req, adReceiver, handler);
-        task.execute();
+        new MadClient.PostTask(url, req, adReceiver, handler).execute();
     }
 
     //POST 방식으로 log 전송
     public static void sendLog(String url, JSONObject req, PostResponseHandler handler){
         // Log requests carry no receiver; results are only debug-logged by the caller's handler.
-        MadClient.PostTask task = new MadClient.PostTask(url, req, null, handler);
-        task.execute();
+        new MadClient.PostTask(url, req, null, handler).execute();
     }
 
     /**
